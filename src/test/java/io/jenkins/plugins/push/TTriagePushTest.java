@@ -1,0 +1,69 @@
+package io.jenkins.plugins.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TTriagePushTest {
+	private final List<String> requests = new CopyOnWriteArrayList<>();
+	private int status = 200;
+	private HttpServer server;
+	private String url;
+
+	@Before
+	public void startServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
+			byte[] answer = (path.equals("/auth/token") ? "{\"accessToken\":\"abc\",\"tokenType\":\"Bearer\"}" : body).getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, status == 200 ? answer.length : -1);
+			exchange.getResponseBody().write(status == 200 ? answer : new byte[0]);
+			exchange.close();
+		});
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	@Test
+	public void authorizeKeepsTheToken() {
+		TTriagePush triagePush = new TTriagePush("my-client", "my-secret", url);
+
+		assertTrue(triagePush.authorize());
+		assertTrue(triagePush.isAuthorized());
+		assertEquals(1, requests.size());
+		assertTrue(requests.get(0).startsWith("/auth/token "));
+		assertTrue(requests.get(0).contains("\"clientId\":\"my-client\""));
+		assertTrue(requests.get(0).contains("\"secretId\":\"my-secret\""));
+	}
+
+	@Test
+	public void authorizeFailsWhenRefusedOrUnreachable() {
+		status = 401;
+		TTriagePush refused = new TTriagePush("my-client", "wrong", url);
+
+		assertFalse(refused.authorize());
+		assertFalse(refused.isAuthorized());
+
+		server.stop(0);
+
+		assertFalse(new TTriagePush("my-client", "my-secret", url).authorize());
+	}
+}
