@@ -146,10 +146,11 @@ public class TTriagePush {
 
 		HttpResponse response = httpClient.execute(httpPost);
 
-		// These checks run only with assertions enabled (-ea).
-		assert response.getStatusLine() != null;
+		EntityUtils.consume(response.getEntity());
 
-		assert response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			throw new IOException("Push refused: " + response.getStatusLine());
+		}
 
 		LOGGER.info(
 				"Data pushed: [View: " + data.getViewName() + "Jobs " + data.getJobName() + " Build: " + data.getBuildNumber() + "]");

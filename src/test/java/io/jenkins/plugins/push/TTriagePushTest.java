@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import io.jenkins.plugins.model.Data;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +70,40 @@ public class TTriagePushTest {
 		server.stop(0);
 
 		assertFalse(new TTriagePush("my-client", "my-secret", url).authorize());
+	}
+
+	@Test(timeout = 10000)
+	public void pushSendsEachBuildWithTheTokenOnceAuthorized() {
+		TTriagePush triagePush = new TTriagePush("my-client", "my-secret", url);
+
+		triagePush.push(new Data("main-view", "nightly", 40));
+		assertTrue(requests.isEmpty());
+
+		triagePush.authorize();
+		for (int build = 41; build <= 43; build++) {
+			triagePush.push(new Data("main-view", "nightly", build));
+		}
+
+		assertEquals(4, requests.size());
+		for (int build = 41; build <= 43; build++) {
+			assertEquals("/v1/build/push Bearer abc {\"viewName\":\"main-view\",\"jobName\":\"nightly\",\"buildNumber\":" + build + "}",
+					requests.get(build - 40));
+		}
+	}
+
+	@Test
+	public void refusedPushIsLoggedAsAnError() {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+		Logger.getLogger(TTriagePush.class.getName()).addHandler(handler);
+		TTriagePush triagePush = new TTriagePush("my-client", "my-secret", url);
+
+		triagePush.authorize();
+		status = 401;
+		triagePush.push(new Data("main-view", "nightly", 41));
+		handler.flush();
+
+		assertTrue(log.toString().contains("SEVERE: Error pushing data: Push refused: HTTP/1.1 401 Unauthorized"));
+		assertFalse(log.toString().contains("Data pushed"));
 	}
 }
