@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class TTriagePushTest {
 	private final List<String> requests = new CopyOnWriteArrayList<>();
-	private int status = 200;
+	private volatile int status = 200;
 	private HttpServer server;
 	private String url;
 
